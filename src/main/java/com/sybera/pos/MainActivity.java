@@ -1,0 +1,15 @@
+package com.sybera.pos;
+
+import android.os.Bundle;
+
+import com.getcapacitor.BridgeActivity;
+
+public class MainActivity extends BridgeActivity {
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        // Plugins are registered before the bridge is created in super.onCreate.
+        registerPlugin(PosPrinterPlugin.class);
+        super.onCreate(savedInstanceState);
+    }
+}
