@@ -66,7 +66,7 @@ public class PosPrinterPlugin extends Plugin {
         try {
             // Only API 31+ has the runtime BLUETOOTH_CONNECT permission. Older versions go
             // straight to the adapter.
-            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 if (ActivityCompat.checkSelfPermission(getContext(), Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
                     // The callback re-enters getPairedDevices once the user answers. Returning
                     // here keeps the call from being settled twice.
@@ -123,7 +123,7 @@ public class PosPrinterPlugin extends Plugin {
     private void bluetoothPermCallback(PluginCall call) {
         // Re-enters only when the permission was granted, so a denial ends the call instead of
         // prompting again.
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
                 && ActivityCompat.checkSelfPermission(getContext(), Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED) {
             getPairedDevices(call);
         } else {
