@@ -50,9 +50,9 @@ public class PosPrinterPlugin extends Plugin {
 
         // Brand and manufacturer are joined and lowercased so a match in either field counts, e.g.
         // brand "SUNMI" gives isSunmi true.
-        String brand = (Build.BRAND + " " + Build.MANUFACTURER).toLowerCase();
-        boolean isSunmi = brand.contains("sunmi");
-        boolean isImin = brand.contains("imin");
+        String brandAndManufacturer = (Build.BRAND + " " + Build.MANUFACTURER).toLowerCase();
+        boolean isSunmi = brandAndManufacturer.contains("sunmi");
+        boolean isImin = brandAndManufacturer.contains("imin");
 
         ret.put("isSunmi", isSunmi);
         ret.put("isImin", isImin);
